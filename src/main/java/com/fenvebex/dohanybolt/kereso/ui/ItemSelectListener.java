@@ -1,0 +1,9 @@
+package com.fenvebex.dohanybolt.kereso.ui;
+
+/**
+ * Receives the selected item index.
+ */
+public interface ItemSelectListener {
+	
+	void onItemSelected(int index, boolean changeViewMode);
+}

@@ -1,0 +1,8 @@
+package com.zalvivan.corelibrary.log;
+
+public interface Logger {
+
+	String getTag();
+
+	boolean isEnabled();
+}
