@@ -3,8 +3,8 @@ package com.fenvebex.dohanybolt.kereso;
 import android.app.Application;
 import android.content.Context;
 
-import com.zalvivan.corelibrary.log.a;
-import com.zalvivan.corelibrary.log.b;
+import com.zalvivan.corelibrary.log.Logger;
+import com.zalvivan.corelibrary.log.LoggerHolder;
 
 import org.acra.ACRA;
 
@@ -22,15 +22,15 @@ public class ShopApplication extends Application {
 	}
 
 	private void initCoreLibrary() {
-		a.a(new b() {
+		LoggerHolder.setLogger(new Logger() {
 
 			@Override
-			public boolean b() {
+			public boolean isEnabled() {
 				return false;
 			}
 
 			@Override
-			public String a() {
+			public String getTag() {
 				return getString(R.string.app_name);
 			}
 		});

@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URI;
 
@@ -83,7 +84,7 @@ public class JsonRpcConnector {
 	 * @exception
 	 *           JSONException, IOException, NullPointerException
 	 */
-	public <T> T execute(Class<T> pResultClass) {
+	public <T> T execute(Class<T> pResultClass) throws JsonRpcException, JSONException, IOException {
 		return execute((Type) pResultClass);
 	}
 	
@@ -99,7 +100,7 @@ public class JsonRpcConnector {
 	 *           JSONException, IOException, NullPointerException
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> T execute(Type pType) {
+	public <T> T execute(Type pType) throws JsonRpcException, JSONException, IOException {
 		try {
 			try {
 				HttpExecutor client = new HttpExecutor(mAllowNotTrustedServerCertificate, mConnectionTimeoutInMilis, mSocketTimeOutInMilis);

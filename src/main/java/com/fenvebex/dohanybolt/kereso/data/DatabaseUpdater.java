@@ -43,7 +43,7 @@ public class DatabaseUpdater {
 				hasUpdate = UpdateChecker.checkForUpdate(
 						URI.create("http://mobil-webservice.example/service/hasupdate2"), //$NON-NLS-1$
 						DatabaseManager.getDatabaseVersion());
-				com.zalvivan.corelibrary.d.c.a("HasUpdate:" + hasUpdate); //$NON-NLS-1$
+				com.zalvivan.corelibrary.log.DebugLog.debug("HasUpdate:" + hasUpdate); //$NON-NLS-1$
 			} catch (IOException e) {
 				throw new ParseException(e);
 			}

@@ -3,7 +3,7 @@ package com.fenvebex.dohanybolt.kereso.database;
 import android.content.res.AssetManager;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zalvivan.corelibrary.log.c;
+import com.zalvivan.corelibrary.log.DebugLog;
 import com.fenvebex.dohanybolt.kereso.ShopApplication;
 import com.fenvebex.dohanybolt.kereso.bo.HasUpdate;
 import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
@@ -110,7 +110,7 @@ public final class DatabaseManager {
         OutputStream os = new FileOutputStream(outFileName);
 
         copyStream(zis, os);
-        c.a("database copy complete");
+        DebugLog.debug("database copy complete");
 
         HasUpdate hasUpdate = new HasUpdate();
         hasUpdate.timestamp = ShopFilterStore.getDatabaseTimestamp();
@@ -135,7 +135,7 @@ public final class DatabaseManager {
         ZipInputStream zis = new ZipInputStream(is);
         ZipEntry ze = zis.getNextEntry();
         if (ze != null) {
-            c.a("extracting file: '" + ze.getName() + "'...");
+            DebugLog.debug("extracting file: '" + ze.getName() + "'...");
         } else {
             zis = null;
         }
@@ -154,41 +154,41 @@ public final class DatabaseManager {
             // Replace the current db with the downloaded one if exist with that filename
             File tmpDb = new File(DatabaseManager.getDatabasePath("database.sqlite_tmp"));
             if (!tmpDb.isFile() || tmpDb.length() <= 0) {
-                c.a("Tmp db(" + tmpDb.getPath() + ") not exist!");
+                DebugLog.debug("Tmp db(" + tmpDb.getPath() + ") not exist!");
                 throw new IOException("Tmp database not found!");
             }
 
             File currentDb = new File(DatabaseManager.getDatabasePath("database.sqlite"));
             if (currentDb.isFile() && currentDb.length() > 0) {
                 if (tag.timestamp > ShopFilterStore.getDatabaseTimestamp()) {
-                    c.a("Overwrite current db(" + currentDb.getPath() + ")!");
+                    DebugLog.debug("Overwrite current db(" + currentDb.getPath() + ")!");
                     boolean renamed = tmpDb.renameTo(currentDb);
                     if (!renamed) {
-                        c.a("Cannot rename the tmp db(" + tmpDb.getPath() + ") to the current " + currentDb.getPath());
+                        DebugLog.debug("Cannot rename the tmp db(" + tmpDb.getPath() + ") to the current " + currentDb.getPath());
                         throw new IOException("Can not overwrite the current database!");
                     }
                     ShopFilterStore.setDatabaseTimestamp(tag.timestamp);
-                    c.a("Current DB(" + currentDb.getPath() + ") updated " + currentDb.exists());
+                    DebugLog.debug("Current DB(" + currentDb.getPath() + ") updated " + currentDb.exists());
                 }
             } else {
-                c.a("Current db(" + currentDb.getPath() + ") not exist!");
+                DebugLog.debug("Current db(" + currentDb.getPath() + ") not exist!");
                 boolean renamed = tmpDb.renameTo(currentDb);
                 if (!renamed) {
-                    c.a("Cannot rename the tmp db(" + tmpDb.getPath() + ") to the current " + currentDb.getPath());
+                    DebugLog.debug("Cannot rename the tmp db(" + tmpDb.getPath() + ") to the current " + currentDb.getPath());
                     throw new IOException("Can not overwrite the current database!");
                 }
-                c.a("Current DB(" + currentDb.getPath() + ") updated " + currentDb.exists());
+                DebugLog.debug("Current DB(" + currentDb.getPath() + ") updated " + currentDb.exists());
             }
 
 
             if(tmpDb.delete()) {
-                c.a("Tmp db("+tmpDb.getPath()+") deleted!");
+                DebugLog.debug("Tmp db("+tmpDb.getPath()+") deleted!");
             }
         }
     }
 
     public static void downloadDatabase(HasUpdate hasUpdate, ProgressListener progressListener) throws IOException {
-        c.a("Downloading DB from " + hasUpdate.url);
+        DebugLog.debug("Downloading DB from " + hasUpdate.url);
 
         URL url = new URL(hasUpdate.url);
         URLConnection conn = url.openConnection();
@@ -236,7 +236,7 @@ public final class DatabaseManager {
         output.close();
         input.close();
 
-        c.a("Downloaded DB from " + hasUpdate.url);
+        DebugLog.debug("Downloaded DB from " + hasUpdate.url);
 
         replaceDatabase(hasUpdate, progressListener);
     }

@@ -8,13 +8,14 @@ import com.fenvebex.dohanybolt.kereso.bo.HasUpdate;
 import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.error.ParseException;
 
+import java.io.IOException;
 import java.net.URI;
 
 import org.json.JSONException;
 
 public final class UpdateChecker {
 
-    public static HasUpdate checkForUpdate(URI uri, int connectionTimeout) throws ParseException {
+    public static HasUpdate checkForUpdate(URI uri, int connectionTimeout) throws ParseException, IOException {
         try {
             JsonRpcConnector connector = new JsonRpcConnector(uri, "hasupdate");
             connector.setParameter("timestamp", ShopFilterStore.getDatabaseTimestamp());

@@ -707,6 +707,20 @@ public class MainActivity extends BaseActivity implements
 		updateMenu(mode);
 	}
 
+	/**
+	 * Called when the map page resumes: the title follows the map page
+	 */
+	public void onMapShown() {
+		refreshMode();
+	}
+
+	/**
+	 * Called when the map page resumes: the menu follows the map page
+	 */
+	public void refreshMapControls() {
+		refreshMenu();
+	}
+
 	@Override
 	public void onItemSelected(int shopId, boolean popBackStack) {
 		Bundle data = new Bundle();
@@ -798,7 +812,7 @@ public class MainActivity extends BaseActivity implements
 		refreshMode();
 	}
 
-	private void updateProgress(boolean success) {
+	void updateProgress(boolean success) {
 		if (success) {
 			progressBar.setVisibility(View.GONE);
 		} else {

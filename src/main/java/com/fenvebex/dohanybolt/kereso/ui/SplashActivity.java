@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
         	UpdateDialog dlg = new UpdateDialog(this, new UpdateDialogListener() {
 
 				@Override
-				public void onTosAnswered(boolean isAccepted) {
+				public void onResult(boolean isAccepted) {
 					// store user answer
 					ShopFilterStore.setTosAccepted(isAccepted);
 					if(isAccepted) {
@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onAboutLinkClicked() {
+				public void onLinkClicked() {
 					// open url in browser
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_dialog_description5_link)));
 	    			startActivity(intent);
@@ -251,6 +251,20 @@ public class SplashActivity extends BaseActivity {
     	// Only the location settings screen started with 1234 triggers a recheck.
     	if(requestCode == 1234) {
     		checkLocationServices();
+    	}
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    	// Startup goes on once the location permission is granted; a refusal closes the app, as a
+    	// refused terms of use does.
+    	if(requestCode == PermissionHelper.LOCATION_PERMISSION_REQUEST_CODE) {
+    		if(PermissionHelper.isLocationPermissionGranted()) {
+    			checkForUpdates();
+    		} else {
+    			finish();
+    		}
     	}
     }
  }

@@ -18,7 +18,7 @@ import com.fenvebex.dohanybolt.kereso.error.StorageException;
  * Loads the database on the splash screen, reports progress as a label plus a percent string, and
  * opens the main screen only if no exception was recorded.
  */
-class SplashLoadTask extends SafeAsyncTask<Void> {
+class SplashLoadTask extends SafeAsyncTask<Void, String> {
 
     final SplashActivity activity3;
     long startTime;
@@ -31,7 +31,7 @@ class SplashLoadTask extends SafeAsyncTask<Void> {
     }
 
     @Override
-    public Void checkAndLoad() {
+    public Void compute() {
         startTime = System.currentTimeMillis();
         // Progress 0 is never shown. Progress of 100 or more is labelled as loading the database,
         // and anything lower as downloading.
@@ -106,7 +106,7 @@ class SplashLoadTask extends SafeAsyncTask<Void> {
     }
 
     @Override
-    public void finishLoading(Void result) {
+    public void handleResult(Void result) {
         // The main screen opens only when the task recorded no exception.
         try {
             throwIfFailed();

@@ -36,6 +36,6 @@ class WaitUntilVisibleTask extends AsyncTask<Void, Void, Void> {
 		protected void selectItemAfterWait(Void result) {
 			super.onPostExecute(result);
 			if(activity == null || activity.isFinishing()) return;
-			activity.mapFragment.selectItem(index);
+			activity.mapFragment.showShop(index);
 		}
 	}

@@ -29,7 +29,7 @@ public class CityAdapter extends SectionedAdapter<City> {
 			}
 
 			@Override
-			public boolean isHeaderStart(City item, int position) {
+			public boolean startsSection(City item, int position) {
 				if (position == 0){
 					return true;
 				}
@@ -48,7 +48,7 @@ public class CityAdapter extends SectionedAdapter<City> {
 			}	
 			
 			@Override
-			public Object getSectionKey(City item, int position) {
+			public Object getHeaderId(City item, int position) {
 			    return TextNormalizer.normalize(item.displayName.substring(0, 1));
 			}
 		});

@@ -13,7 +13,7 @@ import com.zalvivan.corelibrary.log.DebugLog;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.h;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -37,7 +37,7 @@ import java.util.List;
  * Map screen showing one marker per ROOFTOP search result. zoomState decides where applyCamera
  * moves the camera. The host activity must implement ItemSelectListener.
  */
-public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutListener,
+public class MapFragment extends SupportMapFragment implements ViewTreeObserver.OnGlobalLayoutListener,
         GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener {
 
     private LatLng cameraTarget;
@@ -74,8 +74,8 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
         // applyCamera keeps the saved target and zoom instead of recomputing them. Missing keys
         // fall back to the default center at zoom 7.5.
         if (savedInstanceState != null) {
-            double lat = savedInstanceState.getDouble("CURRENT_MAP_POS_LAT", MapDefaults.DEFAULT_CENTER.b);
-            double lon = savedInstanceState.getDouble("CURRENT_MAP_POS_LON", MapDefaults.DEFAULT_CENTER.c);
+            double lat = savedInstanceState.getDouble("CURRENT_MAP_POS_LAT", MapDefaults.DEFAULT_CENTER.latitude);
+            double lon = savedInstanceState.getDouble("CURRENT_MAP_POS_LON", MapDefaults.DEFAULT_CENTER.longitude);
             float zoom = savedInstanceState.getFloat("CURRENT_MAP_ZOOM", 7.5F);
 
             this.cameraTarget = new LatLng(lat, lon);
@@ -147,9 +147,9 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
         // Any failure while reading the camera, including a null map, is only logged, so saving
         // state never throws.
         try {
-            outState.putDouble("CURRENT_MAP_POS_LAT", map.b().b.b);
-            outState.putDouble("CURRENT_MAP_POS_LON", map.b().b.c);
-            outState.putFloat("CURRENT_MAP_ZOOM", map.b().c_3);
+            outState.putDouble("CURRENT_MAP_POS_LAT", map.getCameraPosition().target.latitude);
+            outState.putDouble("CURRENT_MAP_POS_LON", map.getCameraPosition().target.longitude);
+            outState.putFloat("CURRENT_MAP_ZOOM", map.getCameraPosition().zoom);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -159,8 +159,8 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
     public void onPause() {
         super.onPause();
         // The current camera is kept so the fragment can return to it after resume.
-        cameraTarget = map.b().b;
-        cameraZoom = map.b().c_3;
+        cameraTarget = map.getCameraPosition().target;
+        cameraZoom = map.getCameraPosition().zoom;
         zoomState = ZoomMode.ZOOM_TO_LAST_LOCATION;
     }
 
@@ -171,13 +171,13 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
     }
 
     private void setUpMap() {
-        map = b();
+        map = getMap();
         if (map != null) {
-            map.d().b(true);
-            map.d().d(true);
-            map.d().a(true);
-            map.a(true);
-            map.d().c(true);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setAllGesturesEnabled(true);
             map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
             map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
         }
@@ -201,7 +201,7 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
         }
     }
 
-    public void refreshMarkers() {
+    public void refresh() {
         reloadMarkers();
     }
 
@@ -210,7 +210,7 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
      */
     private void reloadMarkers() {
         if (map != null) {
-            map.c();
+            map.clear();
             markerShops.clear();
             shopMarkers.clear();
 
@@ -226,7 +226,7 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
         // locationType must not be null.
         if ((!shop.locationType.equals("")) && shop.locationType.compareTo("ROOFTOP") == 0) {
             MarkerOptions markerOptions = new MarkerOptions().position(shop.getLatLng())
-                    .a(shop.address)
+                    .title(shop.address)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
             Marker marker = map.addMarker(markerOptions);
 
@@ -325,7 +325,7 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
 
                             for (Shop shop : ShopSearcher.getInstance().getResults()) {
                                 if (shopMarkers.get(shop) != null) {
-                                    latLngBuilder.include(shopMarkers.get(shop).a());
+                                    latLngBuilder.include(shopMarkers.get(shop).getPosition());
                                 }
                             }
 
@@ -370,7 +370,7 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
                 this.pendingUpdate = cameraUpdate;
                 getView().getViewTreeObserver().addOnGlobalLayoutListener(this);
             } else {
-                map.b(CameraUpdateFactory.newLatLngZoom(cameraTarget, cameraZoom));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget, cameraZoom));
             }
 
             cameraMoving = true;
@@ -388,22 +388,22 @@ public class MapFragment extends h implements ViewTreeObserver.OnGlobalLayoutLis
     public void onGlobalLayout() {
         // Bounds updates are applied only once the view has been laid out.
         if (pendingUpdate != null) {
-            map.a(pendingUpdate);
+            map.animateCamera(pendingUpdate);
             pendingUpdate = null;
         }
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        map.b(CameraUpdateFactory.newLatLng(marker.a()));
-        marker.b();
+        map.moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        marker.showInfoWindow();
         // Returning true consumes the click, so the map's default marker handling does not run.
         return true;
     }
 
     @Override
     public void onInfoWindowClick(Marker marker) {
-        marker.c();
+        marker.hideInfoWindow();
 
         Integer shopId = markerShops.get(marker).id;
         if (shopId != null){

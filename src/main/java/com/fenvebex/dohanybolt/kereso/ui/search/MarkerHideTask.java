@@ -39,7 +39,7 @@ class MarkerHideTask extends AsyncTask<Void, Void, Void> {
             // The marker may be gone after a reload, or the shop may never have had one. The
             // resulting null is ignored.
             try {
-                mapFragment.shopMarkers.get(shop).b();
+                mapFragment.shopMarkers.get(shop).showInfoWindow();
             } catch (NullPointerException e) {
             }
         }

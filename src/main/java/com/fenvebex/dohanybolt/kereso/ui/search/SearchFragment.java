@@ -298,7 +298,7 @@ public class SearchFragment extends SherlockFragment {
                 if (!ignoreEvents) {
                     CityPickerDialog dialig = new CityPickerDialog(getActivity(), ShopSearcher.getInstance().getCities(), new CityPickListener() {
 						@Override
-						public void onCitySelected(City city) {
+						public void onCityPicked(City city) {
 							SearchFragment.this.selectedCity = city;
 							DebugLog.debug("Selected city:" + city.displayName + "," + city.name +"," + city.district);
 							updateCityText();
