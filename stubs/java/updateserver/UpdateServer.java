@@ -20,6 +20,7 @@ import java.util.concurrent.Executors;
  * Serves one SQLite file with its timestamp. "hasupdate" with params {"timestamp": N} answers
  * {"url": <the file's url>, "timestamp": T} when N is older than T, else {"url": "", "timestamp": T}.
  * The url names the host the request came by (Host header), else updates.example, and this port.
+ * Without the file, "hasupdate" answers a JSON-RPC error.
  */
 public class UpdateServer {
 
@@ -87,15 +88,17 @@ public class UpdateServer {
         ObjectNode response = mapper.createObjectNode();
         response.put("jsonrpc", "2.0");
         response.set("id", request.get("id"));
-        if ("hasupdate".equals(request.path("method").asText())) {
+        String method = request.path("method").asText();
+        if ("hasupdate".equals(method) && db.isFile()) {
             long clientTimestamp = request.path("params").path("timestamp").asLong(0);
             ObjectNode result = response.putObject("result");
             result.put("url", clientTimestamp < timestamp ? fileUrl(exchange) : "");
             result.put("timestamp", timestamp);
         } else {
             ObjectNode error = response.putObject("error");
-            error.put("code", -32601);
-            error.put("message", "Method not found: " + request.path("method").asText());
+            // hasupdate without its database file is the server's own failure
+            error.put("code", "hasupdate".equals(method) ? -32603 : -32601);
+            error.put("message", ("hasupdate".equals(method) ? "Database not available: " : "Method not found: ") + method);
         }
         send(exchange, 200, mapper.writeValueAsBytes(response), "application/json");
     }
