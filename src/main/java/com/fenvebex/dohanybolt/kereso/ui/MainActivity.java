@@ -545,12 +545,15 @@ public class MainActivity extends BaseActivity implements
 		} else {
 			switch(vMode) {
 				case LIST:
-					// With a filter active, back first clears it and reloads the list before
-					// popping. Without one, it asks before leaving.
+					// With a filter active, back first clears it and reloads the list, then pops
+					// to the page below it, if any. Without one, it asks before leaving.
 					if (ShopSearcher.getInstance().isFilterActive()) {
 						clearFilter();
 						listFragment.requestReload();
-						super.onBackPressed();
+						// The first list page stays: popping it would leave the screen empty.
+						if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+							super.onBackPressed();
+						}
 					} else {
 						showExitDialog();
 					}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.fenvebex.dohanybolt.kereso.R;
+import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.data.ShopSearcher;
 import com.fenvebex.dohanybolt.kereso.ui.util.PermissionHelper;
 
@@ -65,6 +66,7 @@ public class AppStartTest extends AppTest {
 			print("Shop list", main.getWindow().getDecorView());
 			assertTrue(texts(main.getWindow().getDecorView()).contains("12 találat"));
 			assertEquals("Új utca 1.", ShopSearcher.getInstance().getShop(14).address);
+			assertEquals(server.getTimestamp(), ShopFilterStore.getDatabaseTimestamp());
 		} finally {
 			server.stop();
 		}

@@ -70,6 +70,8 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again when the back stack returns to this page lets applyCamera act again.
+        viewDestroyed = false;
         // This runs after onCreate and replaces the mode chosen there with ZOOM_TO_SHOP, so
         // applyCamera keeps the saved target and zoom instead of recomputing them. Missing keys
         // fall back to the default center at zoom 7.5.
