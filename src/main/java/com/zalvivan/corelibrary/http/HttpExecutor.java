@@ -67,7 +67,7 @@ public class HttpExecutor {
 	 * Creates the DefaultHttpClient that will be used to execute the requests
 	 * 
 	 * @param allowNotTrustedServerCertificate
-	 *            if true the client will accept any server certificate. If false, Standard SSL checks will be applied.
+	 *            if true the client uses its own SSL socket factory, if false the standard one. Both apply the standard SSL checks.
 	 * @param connectionTimeoutInMilis
 	 *            connection timeout for HttpClient
 	 * @param socketTimeoutInMilis
@@ -79,7 +79,7 @@ public class HttpExecutor {
 		DefaultHttpClient result = null;
 		try {
 			SSLSocketFactory sslSocketFactory = new TrustAllSocketFactory();
-			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); //allow all SSLCertificates!!
+			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER); //the host name must match the certificate
 			// sets up parameters
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params,

@@ -22,4 +22,11 @@ public class JsonRpcException extends Exception {
 		super(message);
 		this.mErrorCode = errorCode;
 	}
+
+	/**
+	 * @return the remote server's error code
+	 */
+	public int getErrorCode() {
+		return mErrorCode;
+	}
 }

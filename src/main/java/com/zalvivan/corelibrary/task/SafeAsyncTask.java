@@ -43,7 +43,7 @@ public abstract class SafeAsyncTask<Result, Progress> extends AsyncTask<Void, Pr
 	/**
 	 * Should access no UI component, and should not be used to handle result of asynctask
 	 */
-	public abstract Result compute();
+	public abstract Result compute() throws Exception;
 	
 	@Override
 	public final void onPostExecute(final Result result) {

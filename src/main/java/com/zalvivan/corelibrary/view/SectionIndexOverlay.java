@@ -282,9 +282,12 @@ public class SectionIndexOverlay {
     public int getPositionForSection(int section) {
         // Walks back from the requested section to 0 and returns the first adapter position whose
         // first character maps to that section. Section 0 ("#") matches a leading digit. Returns 0
-        // if nothing matches.
+        // if nothing matches. Items with an empty text have no first character and match no section.
         for (int i = section; i >= 0; i--) {
             for (int j = 0; j < adapter.getCount(); j++) {
+                if (adapter.getItem(j).toString().length() == 0) {
+                    continue;
+                }
                 if (i == 0) {
                     for (int k = 0; k <= 9; k++) {
                         // Uppercasing with Locale.US keeps matching independent of the device

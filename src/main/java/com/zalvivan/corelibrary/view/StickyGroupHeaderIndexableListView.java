@@ -68,7 +68,8 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
     public void setAdapter(ListAdapter adapter) {
         // onScroll casts the adapter to SectionedAdapter. It also accepts a HeaderViewListAdapter
         // wrapping one, since ListView wraps the adapter when header or footer views are added.
-        if (!(adapter instanceof SectionedAdapter)) {
+        // A null adapter clears the list.
+        if (adapter != null && !(adapter instanceof SectionedAdapter)) {
             throw new IllegalArgumentException("Adapter must be a subclass of " + SectionedAdapter.class.getName());
         }
 
@@ -96,20 +97,23 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
             throw new RuntimeException("Unexpected adapter type");
         }
 
-        SectionProvider sectionProvider = adapter.getSectionProvider();
-        if (adapter.getCount() <= 0 || !(sectionProvider instanceof HeaderProvider)) {
+        // A null adapter, set with header views still in the list, leaves them wrapping nothing.
+        SectionProvider sectionProvider = adapter != null ? adapter.getSectionProvider() : null;
+        if (adapter == null || adapter.getCount() <= 0 || !(sectionProvider instanceof HeaderProvider)) {
             return;
         }
 
         HeaderProvider headerProvider = (HeaderProvider) adapter.getSectionProvider();
 
         // The firstVisibleItem argument is replaced by an adapter position: the list position
-        // minus header views, clamped to 0. A visible list header view therefore maps to adapter
-        // item 0.
+        // minus header views, clamped to the items. A visible list header view therefore maps to
+        // adapter item 0, and a footer view to the last item.
         firstVisibleItem = getFirstVisiblePosition() - getHeaderViewsCount();
 
         if (firstVisibleItem < 0) {
             firstVisibleItem = 0;
+        } else if (firstVisibleItem >= adapter.getCount()) {
+            firstVisibleItem = adapter.getCount() - 1;
         }
 
         Object item = adapter.getItem(firstVisibleItem);
@@ -118,7 +122,7 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
 
         // Only children tagged with ItemTag count as items. wantedViewPosition ends as the child
         // index of the first one, for example 1 when one list header view is still on screen.
-        Object tag = getChildAt(0).getTag();
+        Object tag = getChildCount() > 0 ? getChildAt(0).getTag() : null;
         int wantedViewPosition = 0;
 
         // search our view for the first item
@@ -127,8 +131,15 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
                 break;
             } else {
                 wantedViewPosition++;
-                tag = getChildAt(i + 1).getTag();
+                tag = i + 1 < getChildCount() ? getChildAt(i + 1).getTag() : null;
             }
+        }
+
+        // Only list header or footer views are on screen: no sticky header is drawn.
+        if (wantedViewPosition == getChildCount()) {
+            headerHeight = 0;
+            headerBottomPosition = getPaddingTop();
+            return;
         }
 
         DebugLog.debug("wantedViewPosition " + wantedViewPosition);
@@ -173,8 +184,10 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
             Object nextItem = adapter.getItem(firstVisibleItem + 1);
             // Push-up effect: when the next item starts a section and its top is above
             // headerHeight, the sticky header's bottom follows the current item's bottom. Example:
-            // headerHeight 40, current child top -10 and height 40 gives a bottom of 30.
-            if (headerProvider.startsSection(nextItem, firstVisibleItem + 1) && getChildAt(wantedViewPosition + 1).getTop() < headerHeight) {
+            // headerHeight 40, current child top -10 and height 40 gives a bottom of 30. A next
+            // item that is not on screen leaves the header in place.
+            if (headerProvider.startsSection(nextItem, firstVisibleItem + 1) && wantedViewPosition + 1 < getChildCount()
+                    && getChildAt(wantedViewPosition + 1).getTop() < headerHeight) {
                 headerBottomPosition = (int) header.getTop() + header.getHeight();
             } else {
                 headerBottomPosition = headerHeight + getPaddingTop();
@@ -317,7 +330,9 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return true;
+        // Touches reach the rows' own widgets; the list takes them over as ListView does, and the
+        // index bar gets the ones that no row widget consumes through onTouchEvent.
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override

@@ -60,15 +60,14 @@ public final class Shop {
 	 */
 	public boolean isOpenAt(int dayOfWeek, int minOfDay) {
 		
-		if(dayOfWeek <= 0 && dayOfWeek > 7)
-			throw new IllegalArgumentException("The day of week must be 1-7 interval");
+		if(dayOfWeek < 0 || dayOfWeek > 6)
+			throw new IllegalArgumentException("The day of week must be 0-6 interval");
 		
-		if(minOfDay <= 0 && minOfDay > 1440)
+		if(minOfDay < 0 || minOfDay > 1440)
 			throw new IllegalArgumentException("The min of day must be 0-1440 interval");
 		
 		boolean isOpen = false;
-		// Case 0 reads the Sunday fields and 1..6 read Monday..Saturday. Any other value leaves
-		// isOpen false.
+		// Case 0 reads the Sunday fields and 1..6 read Monday..Saturday.
 		switch(dayOfWeek) {
 		case 0:
 			isOpen = (openSunStart1 <= minOfDay && openSunEnd1 >= minOfDay) || (openSunStart2 <= minOfDay && openSunEnd2 >= minOfDay);

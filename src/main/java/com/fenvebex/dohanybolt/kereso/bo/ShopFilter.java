@@ -32,12 +32,11 @@ public class ShopFilter {
 	}
 
 	/**
-	 * Offset from the calendar's first day of week, plus one. With Monday first (Calendar value
-	 * 2), a Wednesday (4) gives 4 - 2 + 1 = 3. A Sunday (1) gives 0, which isOpenAt reads as
-	 * Sunday.
+	 * Days counted from Sunday, whatever the calendar's first day of week: a Sunday (Calendar
+	 * value 1) gives 0, which isOpenAt reads as Sunday, a Wednesday (4) gives 3.
 	 */
 	public int getDayOfWeek() {
-		return (openAtDay.get(Calendar.DAY_OF_WEEK) - openAtDay.getFirstDayOfWeek()) + 1;
+		return openAtDay.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
 	}
 	
 	/**

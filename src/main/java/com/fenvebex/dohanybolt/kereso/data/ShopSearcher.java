@@ -111,7 +111,7 @@ public final class ShopSearcher {
             public int compare(City a, City b) {
                 /* order by postal code if names are the same */
                 return (a.name.compareTo(b.name) == 0 && a.zip != b.zip)
-                        ? (a.zip < b.zip ? -1 : 1) : 0;
+                        ? (a.zip < b.zip ? -1 : 1) : collator.compare(a.name, b.name);
             }
         });
     }
@@ -183,7 +183,7 @@ public final class ShopSearcher {
             Collections.sort(this.results, new Comparator<Shop>() {
                 @Override
                 public int compare(Shop shop1, Shop shop2) {
-                    return isNotRooftop(shop1) ? 1 : (isNotRooftop(shop2) ? -1 : 0);
+                    return isNotRooftop(shop1) ? (isNotRooftop(shop2) ? 0 : 1) : (isNotRooftop(shop2) ? -1 : 0);
                 }
             });
         }
@@ -221,7 +221,7 @@ public final class ShopSearcher {
 
                 @Override
                 public int compare(Shop shop1, Shop shop2) {
-                    return isNotRooftop(shop1) ? 1 : (isNotRooftop(shop2) ? -1 : 0);
+                    return isNotRooftop(shop1) ? (isNotRooftop(shop2) ? 0 : 1) : (isNotRooftop(shop2) ? -1 : 0);
                 }
             });
         } else {

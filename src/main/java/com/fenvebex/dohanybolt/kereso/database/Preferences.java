@@ -55,7 +55,7 @@ public class Preferences {
 	public GregorianCalendar getDate(String key, GregorianCalendar defaultCal) {
 		GregorianCalendar result = defaultCal;
 		try {
-			long defaultInMills = new GregorianCalendar().getTimeInMillis();
+			long defaultInMills = defaultCal.getTimeInMillis();
 			Long iferendCal = Long.valueOf(getLong(key, defaultInMills));
 
 			GregorianCalendar embedded = new GregorianCalendar();

@@ -119,10 +119,11 @@ public class SplashActivity extends BaseActivity {
 				}
 			});
     		
-			// keep the dialog open when touched outside
+			// keep the dialog open when touched outside or Back is pressed
+    		builder.setCancelable(false);
     		Dialog dlg = builder.create();
-    		// Touching outside does not close the dialog, which would stop startup with no next
-    		// step.
+    		// Touching outside or Back does not close the dialog, which would stop startup with no
+    		// next step.
     		dlg.setCanceledOnTouchOutside(false);
     		dlg.show();
     	} else {

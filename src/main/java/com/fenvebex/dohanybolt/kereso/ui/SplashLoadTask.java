@@ -31,7 +31,7 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
     }
 
     @Override
-    public Void compute() {
+    public Void compute() throws NetworkException {
         startTime = System.currentTimeMillis();
         // Progress 0 is never shown. Progress of 100 or more is labelled as loading the database,
         // and anything lower as downloading.
@@ -68,7 +68,8 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
             // don't raise exception
             SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_download_failed), "0");
         } catch (NetworkException e) {
-            e.printStackTrace();
+            // raised, so that handleResult shows it instead of opening the main screen
+            throw e;
         }
 
         return null;

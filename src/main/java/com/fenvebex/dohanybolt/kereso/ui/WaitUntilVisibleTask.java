@@ -17,13 +17,13 @@ class WaitUntilVisibleTask extends AsyncTask<Void, Void, Void> {
 		}
 		
 		protected Void doInBackground(Void... params) {
-			// Polls every 100 ms with no time limit. An interrupt is printed and polling
-			// continues.
-			while(activity.mapFragment.isVisible() == false) {
+			// Polls every 100 ms until the map shows or the activity finishes. An interrupt ends
+			// the wait.
+			while(activity.mapFragment.isVisible() == false && !activity.isFinishing()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return null;
 				}
 			}
 			return null;

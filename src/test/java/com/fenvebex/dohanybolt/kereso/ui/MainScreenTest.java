@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -21,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvebex.dohanybolt.kereso.R;
+import com.fenvebex.dohanybolt.kereso.bo.Shop;
+import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.data.ShopSearcher;
 import com.fenvebex.dohanybolt.kereso.database.Preferences;
 import com.fenvebex.dohanybolt.kereso.ui.dialog.AboutDialog;
@@ -70,6 +73,34 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void largeListKeepsRooftopShopsFirstEachNearestFirst() {
+		MainActivity main = startApp();
+		// a database of 55 shops: four more copies of the 11, each further north
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getApplicationInfo().dataDir
+				+ "/assets/databases/database.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		for (int i = 1; i <= 4; i++) {
+			db.execSQL("CREATE TEMP TABLE copy AS SELECT * FROM Trafik WHERE Id <= 11");
+			db.execSQL("UPDATE copy SET Id = Id + ?, Lat = Lat + ?, Latitude = Latitude + ?",
+					new Object[] { 100 * i, 0.1 * i, 0.1 * i });
+			db.execSQL("INSERT INTO Trafik SELECT * FROM copy");
+			db.execSQL("DROP TABLE copy");
+		}
+		db.close();
+		ShopFilterStore.setDatabaseTimestamp(1);
+		fix(47.182, 20.0095, System.currentTimeMillis());
+		waitFor(() -> main.shopLoadTask == null && rows(main).size() == 55);
+
+		// the ROOFTOP shops first, each part nearest first
+		List<Shop> shops = ShopSearcher.getInstance().getResults();
+		for (int i = 1; i < shops.size(); i++) {
+			boolean rooftopBefore = shops.get(i - 1).locationType.equals("ROOFTOP");
+			boolean rooftop = shops.get(i).locationType.equals("ROOFTOP");
+			assertTrue(rooftopBefore || !rooftop);
+			assertTrue(rooftopBefore != rooftop || shops.get(i - 1).distance <= shops.get(i).distance);
+		}
+	}
+
+	@Test
 	public void detailShowsTheShopAndNavigatesOnlyToRooftopShops() {
 		MainActivity main = startApp();
 		tap(main, "Szabadság tér 3.");
@@ -90,6 +121,10 @@ public class MainScreenTest extends AppTest {
 
 		main.onBackPressed();
 		waitFor(() -> main.findViewById(R.id.shop_lv) != null);
+		// a shop the searcher does not know (gone with an update): its page closes again
+		main.onItemSelected(999, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("DETAIL"));
 		tap(main, "Pozsonyi út 20.");
 		// An APPROXIMATE location: no map, no navigation.
 		assertEquals(Arrays.asList("Pozsonyi út 20.", "1137", "Budapest", "XIII. kerület", "Bankkártyás fizetés",

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 
 import com.fenvebex.dohanybolt.kereso.MapDefaults;
 import com.fenvebex.dohanybolt.kereso.R;
@@ -26,7 +27,9 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The map page (job 10): markers of the ROOFTOP results and the camera by ZoomMode.
@@ -63,6 +66,34 @@ public class MapTest extends AppTest {
 		waitFor(() -> markers(main.mapFragment).get(shop).isInfoWindowShown());
 		assertTrue(main.mapFragment.isVisible());
 		assertCamera(main, shop.getLatLng(), 15F);
+
+		// Back from a detail: the map shows again where it was left
+		Shop other = ShopSearcher.getInstance().getShop(10);
+		main.mapFragment.onMarkerClick(markers(main.mapFragment).get(other));
+		main.mapFragment.onInfoWindowClick(markers(main.mapFragment).get(other));
+		waitFor(() -> !main.mapFragment.isVisible());
+		main.onBackPressed();
+		waitFor(() -> main.mapFragment.isVisible());
+		assertCamera(main, other.getLatLng(), 15F);
+	}
+
+	@Test
+	public void showOnMapStopsWaitingOnceTheScreenCloses() {
+		startApp();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		waitFor(() -> main.shopLoadTask == null);
+		main.onShowOnMap(5, false);
+		main.finish();
+		controller.pause().stop().destroy();
+		// the app's later tasks still run
+		AsyncTask<Void, Void, Void> later = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitFor(() -> later.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	@Test

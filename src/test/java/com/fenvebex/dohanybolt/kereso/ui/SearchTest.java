@@ -10,7 +10,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import com.fenvebex.dohanybolt.kereso.R;
 import com.fenvebex.dohanybolt.kereso.bo.City;
 import com.fenvebex.dohanybolt.kereso.bo.ShopFilter;
 import com.fenvebex.dohanybolt.kereso.data.ShopSearcher;
+import com.fenvebex.dohanybolt.kereso.database.Preferences;
 import com.fenvebex.dohanybolt.kereso.ui.dialog.CityPickerDialog;
 import com.zalvivan.corelibrary.ResourceIds;
 import com.zalvivan.corelibrary.view.SectionIndexOverlay;
@@ -28,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +65,12 @@ public class SearchTest extends AppTest {
 		assertEquals(1, index.getPositionForSection(3));
 		assertEquals(2, index.getPositionForSection(15));
 		assertEquals(3, index.getPositionForSection(26));
+		// an item with an empty text matches no letter
+		index.setAdapter(new ArrayAdapter<String>(list.getContext(), 0, Arrays.asList("", "Abony")));
+		assertEquals(1, index.getPositionForSection(1));
+		index.setAdapter(list.getAdapter());
+		// a touch on a row goes on to the row's own widgets
+		assertFalse(list.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 
 		shadowOf(list).performItemClick(2);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -68,6 +79,40 @@ public class SearchTest extends AppTest {
 		list = openPicker(form);
 		list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		assertEquals("Ózd", list.getSelectedItem().toString());
+	}
+
+	@Test
+	public void cityListLaysOutScreensWithoutTheNextRowOrWithoutRows() {
+		ListView list = openPicker(openSearch(startApp()));
+		int width = 480;
+		// one row high: the next city, which starts a section, is not on screen
+		layout(list, width, 10);
+		assertEquals(1, list.getChildCount());
+		// a header view taller than the list: no city row is on screen
+		TextView header = new TextView(list.getContext());
+		header.setHeight(100);
+		list.addHeaderView(header);
+		list.setSelection(0);
+		layout(list, width, 10);
+		assertEquals(header, list.getChildAt(0));
+	}
+
+	private static void layout(ListView list, int width, int height) {
+		list.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+		list.layout(0, 0, width, height);
+	}
+
+	@Test
+	public void openAtSearchReadsTheDayWhereWeeksStartOnSunday() {
+		startApp();
+		// Sunday, 16 June 2024 at 10:00 on a calendar whose week starts on Sunday
+		GregorianCalendar sunday = new GregorianCalendar(Locale.US);
+		sunday.clear();
+		sunday.set(2024, 5, 16);
+		ShopSearcher.getInstance().search(new ShopFilter(false, null, null, true, sunday, 10 * 60, false));
+		assertEquals(4, ShopSearcher.getInstance().getResults().size());
+		// a day never stored reads as the one asked for
+		assertEquals(sunday.getTimeInMillis(), Preferences.getInstance().getDate("NEVER_STORED", sunday).getTimeInMillis());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -26,9 +28,13 @@ import com.fenvebex.dohanybolt.kereso.R;
 import com.fenvebex.dohanybolt.kereso.bo.Shop;
 import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.data.ShopSearcher;
+import com.fenvebex.dohanybolt.kereso.database.UpdateChecker;
+import com.fenvebex.dohanybolt.kereso.error.ParseException;
 import com.fenvebex.dohanybolt.kereso.ui.util.PermissionHelper;
+import com.zalvivan.corelibrary.jsonrpc.JsonRpcException;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +123,9 @@ public class SplashTest extends AppTest {
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
+		// Back leaves the question open: start-up goes on only through its buttons
+		again.onBackPressed();
+		assertTrue(again.isShowing());
 
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -149,9 +158,28 @@ public class SplashTest extends AppTest {
 			waitFor(splash::isFinishing);
 			assertEquals(splash.getString(R.string.progress_check_for_update_failed),
 					splash.progressText.getText().toString());
+			try {
+				UpdateChecker.checkForUpdate(URI.create("http://updates.example/service/hasupdate2"), 0);
+				fail();
+			} catch (ParseException e) {
+				assertEquals(-32603, ((JsonRpcException) e.getCause()).getErrorCode());
+			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void failedInstallOfTheBundledShopsIsShownOnTheSplash() {
+		ShopFilterStore.setTosAccepted(true);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// the bundled database can't be unpacked: a folder stands where its file goes
+		new File(splash.getApplicationInfo().dataDir, "assets/databases/database.sqlite_tmp").mkdirs();
+		SplashLoadTask task = new SplashLoadTask(splash, splash, false);
+		task.execute();
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(splash.isFinishing());
+		assertEquals(splash.getString(R.string.progress_database_not_found), splash.progressText.getText().toString());
 	}
 
 	@Test

@@ -161,9 +161,11 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
     public void onPause() {
         super.onPause();
         // The current camera is kept so the fragment can return to it after resume.
-        cameraTarget = map.getCameraPosition().target;
-        cameraZoom = map.getCameraPosition().zoom;
-        zoomState = ZoomMode.ZOOM_TO_LAST_LOCATION;
+        if (map != null) {
+            cameraTarget = map.getCameraPosition().target;
+            cameraZoom = map.getCameraPosition().zoom;
+            zoomState = ZoomMode.ZOOM_TO_LAST_LOCATION;
+        }
     }
 
     @Override
@@ -256,18 +258,19 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
     }
 
     /**
-     * Does nothing after onDestroyView. Except for ZOOM_TO_SHOP, the mode is recomputed here by
-     * the same rule as in onCreate.
+     * Does nothing after onDestroyView or without a map. Except for ZOOM_TO_SHOP and
+     * ZOOM_TO_LAST_LOCATION, the mode is recomputed here by the same rule as in onCreate.
+     * ZOOM_TO_LAST_LOCATION lasts for one call, as ZOOM_TO_SHOP does in showShop.
      */
     public void applyCamera() {
         CameraUpdate cameraUpdate = null;
         boolean updateCamera = true;
 
-        if (viewDestroyed) {
+        if (viewDestroyed || map == null) {
             return;
         }
 
-        if (zoomState != ZoomMode.ZOOM_TO_SHOP) {
+        if (zoomState != ZoomMode.ZOOM_TO_SHOP && zoomState != ZoomMode.ZOOM_TO_LAST_LOCATION) {
             Location currentLocation = LocationTracker.getInstance().getLastLocation();
 
             if (currentLocation != null) {
@@ -285,6 +288,7 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
             case ZOOM_TO_LAST_LOCATION:
                 cameraMoving = false;
                 updateCamera = true;
+                zoomState = ZoomMode.ZOOM_TO_DEFAULT_LOCATION;
                 break;
 
             case ZOOM_TO_SHOP:
@@ -392,6 +396,10 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
         if (pendingUpdate != null) {
             map.animateCamera(pendingUpdate);
             pendingUpdate = null;
+        }
+        // applyCamera adds this listener again for each bounds update
+        if (getView() != null) {
+            getView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
         }
     }
 

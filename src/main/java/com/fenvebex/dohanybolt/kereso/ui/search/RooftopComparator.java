@@ -5,8 +5,8 @@ import com.fenvebex.dohanybolt.kereso.bo.Shop;
 import java.util.Comparator;
 
 /**
- * Puts ROOFTOP shops before others. Two ROOFTOP shops compare as 0, so the order from the earlier
- * distance sort stays.
+ * Puts ROOFTOP shops before others. Two ROOFTOP shops, or two others, compare as 0, so the order
+ * from the earlier distance sort stays.
  */
 class RooftopComparator implements Comparator<Shop> {
     final MapFragment mapFragment;
@@ -23,7 +23,7 @@ class RooftopComparator implements Comparator<Shop> {
     public int compareRooftop(Shop a, Shop b) {
         int compareResult = 0;
         if (mapFragment.isNotRooftop(a)) {
-            compareResult = 1;
+            compareResult = mapFragment.isNotRooftop(b) ? 0 : 1;
         } else if (mapFragment.isNotRooftop(b)) {
             compareResult = -1;
         }

@@ -101,7 +101,8 @@ public class ShopDetailFragment extends SherlockFragment {
     
     /**
      * Map and navigation are offered only for the ROOFTOP location type. Any other value,
-     * including empty, disables both buttons and leaves them without click listeners.
+     * including empty, disables both buttons and leaves them without click listeners, as does an
+     * unknown shop, whose screen bindShop closes.
      */
     private void setupMapAndNavigation(View view)
     {
@@ -110,7 +111,7 @@ public class ShopDetailFragment extends SherlockFragment {
     	View showOnMapView = (View)view.findViewById(R.id.detail_rl_show_on_map);
     	View navigateView = (View)view.findViewById(R.id.detail_rl_navitage);
     	
-    	if(shop.locationType.compareTo("")==0 || shop.locationType.compareTo("ROOFTOP")!=0)
+    	if(shop == null || shop.locationType.compareTo("")==0 || shop.locationType.compareTo("ROOFTOP")!=0)
     	{
     		TextView tvShowOnMap = (TextView) view.findViewById(R.id.detail_tv_show_on_map);
     		tvShowOnMap.setText(R.string.detail_no_show_on_map);

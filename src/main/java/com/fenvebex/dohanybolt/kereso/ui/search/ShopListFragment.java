@@ -167,14 +167,15 @@ public class ShopListFragment extends SherlockFragment {
     }
 
     /**
-     * Once the list exists, the header is added immediately; otherwise it is kept for
-     * onCreateView.
+     * The header is kept for onCreateView. Once the list exists, it is also added immediately,
+     * with the adapter set again around it: older platforms take headers only before setAdapter.
      */
     public void setHeaderView(View headerView) {
+    	this.headerView = headerView;
     	if(this.listView!=null){
+    		listView.setAdapter(null);
     		listView.addHeaderView(headerView,null,false);
-    	}else{
-    		this.headerView = headerView;
+    		listView.setAdapter(adapter);
     	}
     }
       
