@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenvebex.dohanybolt.kereso.R;
 import com.fenvebex.dohanybolt.kereso.bo.Shop;
+import com.fenvebex.dohanybolt.kereso.bo.ShopFilter;
 import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.data.ShopSearcher;
 import com.fenvebex.dohanybolt.kereso.database.Preferences;
@@ -31,6 +32,7 @@ import com.fenvebex.dohanybolt.kereso.ui.dialog.AboutDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -90,13 +92,17 @@ public class MainScreenTest extends AppTest {
 		fix(47.182, 20.0095, System.currentTimeMillis());
 		waitFor(() -> main.shopLoadTask == null && rows(main).size() == 55);
 
-		// the ROOFTOP shops first, each part nearest first
-		List<Shop> shops = ShopSearcher.getInstance().getResults();
-		for (int i = 1; i < shops.size(); i++) {
-			boolean rooftopBefore = shops.get(i - 1).locationType.equals("ROOFTOP");
-			boolean rooftop = shops.get(i).locationType.equals("ROOFTOP");
-			assertTrue(rooftopBefore || !rooftop);
-			assertTrue(rooftopBefore != rooftop || shops.get(i - 1).distance <= shops.get(i).distance);
+		// the ROOFTOP shops first, each part nearest first; so too for shops open on a Monday at 10:00
+		for (ShopFilter filter : Arrays.asList(new ShopFilter(),
+				new ShopFilter(false, null, null, true, new GregorianCalendar(2024, 5, 17), 10 * 60, false))) {
+			ShopSearcher.getInstance().search(filter);
+			List<Shop> shops = ShopSearcher.getInstance().getResults();
+			for (int i = 1; i < shops.size(); i++) {
+				boolean rooftopBefore = shops.get(i - 1).locationType.equals("ROOFTOP");
+				boolean rooftop = shops.get(i).locationType.equals("ROOFTOP");
+				assertTrue(rooftopBefore || !rooftop);
+				assertTrue(rooftopBefore != rooftop || shops.get(i - 1).distance <= shops.get(i).distance);
+			}
 		}
 	}
 
