@@ -20,8 +20,8 @@ import com.fenvebex.dohanybolt.kereso.data.ShopFilterStore;
 import com.fenvebex.dohanybolt.kereso.database.DatabaseManager;
 import com.fenvebex.dohanybolt.kereso.database.UpdateChecker;
 import com.fenvebex.dohanybolt.kereso.error.ParseException;
-import com.fenvebex.dohanybolt.kereso.ui.dialog.UpdateDialog;
-import com.fenvebex.dohanybolt.kereso.ui.dialog.UpdateDialogListener;
+import com.fenvebex.dohanybolt.kereso.ui.dialog.TermsOfServiceDialog;
+import com.fenvebex.dohanybolt.kereso.ui.dialog.TermsOfServiceListener;
 import com.fenvebex.dohanybolt.kereso.ui.util.PermissionHelper;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class SplashActivity extends BaseActivity {
         // check if the user has accepted the tos
         if(!ShopFilterStore.isTosAccepted()) {
         	// if not, ask for his decision
-        	UpdateDialog dlg = new UpdateDialog(this, new UpdateDialogListener() {
+        	TermsOfServiceDialog dlg = new TermsOfServiceDialog(this, new TermsOfServiceListener() {
 
 				@Override
 				public void onResult(boolean isAccepted) {

@@ -252,8 +252,8 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
 
             applyCamera();
             zoomState = ZoomMode.ZOOM_TO_DEFAULT_LOCATION;
-            // Acts on this shop's marker about 1.5 s later.
-            new MarkerHideTask(this, shop).execute();
+            // Shows this shop's info window about 1.5 s later.
+            new ShowInfoWindowTask(this, shop).execute();
         }
     }
 

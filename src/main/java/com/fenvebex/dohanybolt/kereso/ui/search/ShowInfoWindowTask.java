@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import com.fenvebex.dohanybolt.kereso.bo.Shop;
 
 /**
- * Waits 1.5 s off the UI thread, then acts on the shop's marker on the UI thread.
+ * Waits 1.5 s off the UI thread, then shows the info window of the shop's marker on the UI thread.
  */
-class MarkerHideTask extends AsyncTask<Void, Void, Void> {
+class ShowInfoWindowTask extends AsyncTask<Void, Void, Void> {
     final MapFragment mapFragment;
     final Shop shop;
 
-    MarkerHideTask(MapFragment mapFragment, Shop shop) {
+    ShowInfoWindowTask(MapFragment mapFragment, Shop shop) {
         this.mapFragment = mapFragment;
         this.shop = shop;
     }

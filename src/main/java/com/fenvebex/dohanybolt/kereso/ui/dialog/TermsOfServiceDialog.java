@@ -12,14 +12,14 @@ import com.fenvebex.dohanybolt.kereso.R;
 /**
  * Terms dialog: Next stays disabled until the accept box is checked.
  */
-public class UpdateDialog extends BaseDialog {
+public class TermsOfServiceDialog extends BaseDialog {
 
     @Override
     protected int getLayoutId() {
         return R.layout.dialog_terms_of_service;
     }
 
-    public UpdateDialog(Context context, final UpdateDialogListener listener) {
+    public TermsOfServiceDialog(Context context, final TermsOfServiceListener listener) {
         super(context);
 
         final Button nextButton = (Button) findViewById(R.id.dialog_terms_of_service_bt_next);
@@ -56,7 +56,7 @@ public class UpdateDialog extends BaseDialog {
         // therefore always reports a negative result.
         super.setOnCancelListener(new OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 listener.onResult(false);
             }
         });
