@@ -31,9 +31,9 @@ public class StreamUtils {
 		char[] buffer = new char[1024];
 		try {
 			Reader reader = new BufferedReader(new InputStreamReader(inputStream, encoding));
-			int readed;
-			while ((readed = reader.read(buffer)) != -1) {
-				out.write(buffer, 0, readed);
+			int charsRead;
+			while ((charsRead = reader.read(buffer)) != -1) {
+				out.write(buffer, 0, charsRead);
 			}
 		} finally {
 			inputStream.close();

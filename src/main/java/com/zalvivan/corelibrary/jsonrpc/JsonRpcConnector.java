@@ -129,10 +129,10 @@ public class JsonRpcConnector {
 				JavaType envelopeType = typeFactory.constructType(pType);
 				JsonRpcResponseEnvelope<?> responseEnvelope = null;
 				if (LoggerHolder.getLogger().isEnabled()) {
-			    	String response2 = StreamUtils.readToString(response.getEntity().getContent(), "UTF-8");
+			    	String responseText = StreamUtils.readToString(response.getEntity().getContent(), "UTF-8");
 
-			    	DebugLog.debug("JsonRpc response: " + response2.replace('\n', ' ').replace('\r', ' '));
-			    	responseEnvelope = mapper.readValue(response2, typeFactory.constructParametricType(JsonRpcResponseEnvelope.class, envelopeType));
+			    	DebugLog.debug("JsonRpc response: " + responseText.replace('\n', ' ').replace('\r', ' '));
+			    	responseEnvelope = mapper.readValue(responseText, typeFactory.constructParametricType(JsonRpcResponseEnvelope.class, envelopeType));
 				} else {
 					responseEnvelope = mapper.readValue(response.getEntity().getContent(), typeFactory.constructParametricType(JsonRpcResponseEnvelope.class, envelopeType));
 				}

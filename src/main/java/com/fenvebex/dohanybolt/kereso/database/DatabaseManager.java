@@ -26,7 +26,7 @@ public final class DatabaseManager {
     private static int openCount = 0;
     private static SQLiteDatabase database;
 
-    public static SQLiteDatabase open2 () {
+    public static SQLiteDatabase open() {
         synchronized (LOCK) {
             if (openCount == 0) {
                 database = SQLiteDatabase.openDatabase(getDatabasePath("database.sqlite"), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS|SQLiteDatabase.OPEN_READONLY);

@@ -56,11 +56,11 @@ public class Preferences {
 		GregorianCalendar result = defaultCal;
 		try {
 			long defaultInMills = defaultCal.getTimeInMillis();
-			Long iferendCal = Long.valueOf(getLong(key, defaultInMills));
+			long storedMillis = getLong(key, defaultInMills);
 
-			GregorianCalendar embedded = new GregorianCalendar();
-			embedded.setTimeInMillis(iferendCal.longValue());
-			result = embedded;
+			GregorianCalendar storedCal = new GregorianCalendar();
+			storedCal.setTimeInMillis(storedMillis);
+			result = storedCal;
 		} catch (ClassCastException err) {
 		}
 		return result;

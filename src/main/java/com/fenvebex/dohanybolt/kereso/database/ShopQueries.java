@@ -19,7 +19,7 @@ public final class ShopQueries
             if (progressListener != null)
                 progressListener.onProgress(0);
 
-            SQLiteDatabase db = DatabaseManager.open2();
+            SQLiteDatabase db = DatabaseManager.open();
 
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             final String[] columns = new String[]{"Id", "Zip", "City", "District", "Address", "Lat", "Lng", "OpenMonStart1", "OpenMonEnd1", "OpenMonStart2", "OpenMonEnd2", "OpenTueStart1", "OpenTueEnd1", "OpenTueStart2", "OpenTueEnd2", "OpenWedStart1", "OpenWedEnd1", "OpenWedStart2", "OpenWedEnd2", "OpenThuStart1", "OpenThuEnd1", "OpenThuStart2", "OpenThuEnd2", "OpenFriStart1", "OpenFriEnd1", "OpenFriStart2", "OpenFriEnd2", "OpenSatStart1", "OpenSatEnd1", "OpenSatStart2", "OpenSatEnd2", "OpenSunStart1", "OpenSunEnd1", "OpenSunStart2", "OpenSunEnd2", "LocationType", "AcceptsCardPayment", "Longitude", "Latitude"};
@@ -30,7 +30,7 @@ public final class ShopQueries
             try {
                 final int count = query.getCount();
                 // Report progress roughly every 3 percent, at least every item
-                final int oneP = Math.max(1, (int)(count * 0.033));
+                final int progressStep = Math.max(1, (int)(count * 0.033));
                 int i = 0;
                 for (query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
                     Shop shop = new Shop();
@@ -105,7 +105,7 @@ public final class ShopQueries
                     shops.add(shop);
 
                     i++;
-                    if (i % oneP == 0 && progressListener != null) {
+                    if (i % progressStep == 0 && progressListener != null) {
                         double percent = (double)i/(double)count * 100.0;
                         progressListener.onProgress((int)percent);
                     }
@@ -124,7 +124,7 @@ public final class ShopQueries
 
     public static List<City> loadCities() {
         try {
-            SQLiteDatabase db = DatabaseManager.open2();
+            SQLiteDatabase db = DatabaseManager.open();
 
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             builder.setTables("trafik");

@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 public final class UpdateChecker {
 
-    public static HasUpdate checkForUpdate(URI uri, int connectionTimeout) throws ParseException, IOException {
+    public static HasUpdate checkForUpdate(URI uri, int databaseVersion) throws ParseException, IOException {
         try {
             JsonRpcConnector connector = new JsonRpcConnector(uri, "hasupdate");
             connector.setParameter("timestamp", ShopFilterStore.getDatabaseTimestamp());

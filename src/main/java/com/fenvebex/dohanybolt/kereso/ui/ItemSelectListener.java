@@ -5,5 +5,5 @@ package com.fenvebex.dohanybolt.kereso.ui;
  */
 public interface ItemSelectListener {
 	
-	void onItemSelected(int index, boolean changeViewMode);
+	void onItemSelected(int shopId, boolean popBackStack);
 }

@@ -617,11 +617,11 @@ public class MainActivity extends BaseActivity implements
 	/**
 	 * Makes the menu items and the home button visible and consistent with given ViewMode.
 	 * If the mode is null, it is derived from the fragments found by tag.
-	 * @param mActionMode current view mode
+	 * @param mode current view mode
 	 */
-	public void updateMenu(ViewMode mActionMode) {
-		if (mActionMode != null) {
-			switch (mActionMode) {
+	public void updateMenu(ViewMode mode) {
+		if (mode != null) {
+			switch (mode) {
 				case LIST:
 					getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 					getSupportActionBar().setHomeButtonEnabled(false);
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements
 					infoItem.setVisible(true);
 					break;
 			}
-		} else if (mActionMode == null) {
+		} else if (mode == null) {
 			if (getSupportFragmentManager().findFragmentByTag("SEARCH") != null) {
 				updateMenu(ViewMode.SEARCH);
 			} else if (getSupportFragmentManager().findFragmentByTag("DETAIL") != null) {

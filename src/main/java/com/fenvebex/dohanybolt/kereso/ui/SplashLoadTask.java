@@ -20,14 +20,14 @@ import com.fenvebex.dohanybolt.kereso.error.StorageException;
  */
 class SplashLoadTask extends SafeAsyncTask<Void, String> {
 
-    final SplashActivity activity3;
+    final SplashActivity activity;
     long startTime;
-    boolean checkOnly;
+    boolean withUpdate;
 
-    public SplashLoadTask(final SplashActivity act, Activity context, boolean checkOnly) {
+    public SplashLoadTask(final SplashActivity act, Activity context, boolean withUpdate) {
         super(context);
-        this.activity3 = act;
-        this.checkOnly = checkOnly;
+        this.activity = act;
+        this.withUpdate = withUpdate;
     }
 
     @Override
@@ -39,18 +39,18 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
             public void onProgress(int progress) {
                 if(progress != 0) {
                     if(progress >= 100) {
-                        SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_loading_database), progress + "");
+                        SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_loading_database), progress + "");
                     }else{
-                        SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_downloading), progress + "");
+                        SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_downloading), progress + "");
                     }
                 }
             }
         };
 
         try {
-            // checkOnly only changes the flag passed to updateDatabase; the search sync below runs
+            // withUpdate only changes the flag passed to updateDatabase; the search sync below runs
             // in both cases.
-            if (checkOnly) {
+            if (withUpdate) {
                 DatabaseUpdater.getInstance().updateDatabase(progressListener, false);
             } else {
                 DatabaseUpdater.getInstance().updateDatabase(progressListener, true);
@@ -62,11 +62,11 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
         } catch (ParseException e) {
             DebugLog.debug("Error occurred", e);
             // don't raise exception
-            SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_check_for_update_failed), "0");
+            SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_check_for_update_failed), "0");
         } catch (DataException e) {
             DebugLog.debug("Error occurred", e);
             // don't raise exception
-            SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_download_failed), "0");
+            SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_download_failed), "0");
         } catch (NetworkException e) {
             // raised, so that handleResult shows it instead of opening the main screen
             throw e;
@@ -85,7 +85,7 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
         ShopSearcher.getInstance().searchWith(ShopSearcher.getInstance().getFilter(), new ProgressListener() {
             @Override
             public void onProgress(int progress) {
-                SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_loading_database), progress + "");
+                SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_loading_database), progress + "");
             }
         });
     }
@@ -94,15 +94,15 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
     protected void onProgressUpdate(final String... values) {
         // values[0] is the label and values[1] the percent. A single-value publish fails the index
         // or parse below, which resets the bar to 0 without changing its visibility.
-        activity3.progressText.setVisibility(View.VISIBLE);
-        activity3.progressText.setText(values[0]);
+        activity.progressText.setVisibility(View.VISIBLE);
+        activity.progressText.setText(values[0]);
         try {
             int percent = Integer.parseInt(values[1]);
-            activity3.progressBar.setVisibility(View.VISIBLE);
-            activity3.progressBar.setProgress(percent);
+            activity.progressBar.setVisibility(View.VISIBLE);
+            activity.progressBar.setProgress(percent);
         } catch (Exception e) {
             e.printStackTrace();
-            activity3.progressBar.setProgress(0);
+            activity.progressBar.setProgress(0);
         }
     }
 
@@ -111,13 +111,13 @@ class SplashLoadTask extends SafeAsyncTask<Void, String> {
         // The main screen opens only when the task recorded no exception.
         try {
             throwIfFailed();
-            activity3.openMainActivity();
+            activity.openMainActivity();
         } catch (NetworkException e) {
             DebugLog.debug("Error occurred", e);
-            SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_database_not_found));
+            SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_database_not_found));
         } catch (StorageException e) {
             DebugLog.debug("Error occurred", e);
-            SplashLoadTask.this.publishProgress(activity3.getString(R.string.progress_unknown_error));
+            SplashLoadTask.this.publishProgress(activity.getString(R.string.progress_unknown_error));
         }
     }
 

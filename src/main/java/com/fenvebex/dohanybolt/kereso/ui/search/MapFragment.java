@@ -64,7 +64,7 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
         try {
             listener = (ItemSelectListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnShopSelected");
+            throw new ClassCastException(activity.toString() + " must implement ItemSelectListener");
         }
     }
 
@@ -243,8 +243,8 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
      * Shops that are not ROOFTOP are ignored. ZOOM_TO_SHOP lasts for this one applyCamera call
      * only. It is then reset so later calls pick the mode from location and filter again.
      */
-    public void showShop(int position) {
-        Shop shop = ShopSearcher.getInstance().getShop(position);
+    public void showShop(int shopId) {
+        Shop shop = ShopSearcher.getInstance().getShop(shopId);
         if (shop.locationType.compareTo("ROOFTOP") == 0) {
             cameraTarget = shop.getLatLng();
             cameraZoom = 15;

@@ -80,7 +80,7 @@ public class SearchFragment extends SherlockFragment {
             filterListener = (ShopFilterListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() +
-                    " must implement OnFilterRequestListener");
+                    " must implement ShopFilterListener");
         }
     }
 
@@ -118,42 +118,42 @@ public class SearchFragment extends SherlockFragment {
         return view;
     }
 
-    private void bindViews(View ret) {
+    private void bindViews(View view) {
         /**
          * City details
          * */
-        cityHeader = (TextView) ret.findViewById(R.id.search_city_header_tv);
-        cityField = (EditText) ret.findViewById(R.id.search_city_et);
+        cityHeader = (TextView) view.findViewById(R.id.search_city_header_tv);
+        cityField = (EditText) view.findViewById(R.id.search_city_et);
         // Optional rows start hidden. restoreFilter and the checkbox listeners reveal them.
         cityHeader.setVisibility(View.GONE);
         cityField.setVisibility(View.GONE);
 
-        addressHeader = (TextView) ret.findViewById(R.id.search_address_header_tv);
-        addressField = (EditText) ret.findViewById(R.id.search_address_et);
+        addressHeader = (TextView) view.findViewById(R.id.search_address_header_tv);
+        addressField = (EditText) view.findViewById(R.id.search_address_et);
         addressHeader.setVisibility(View.GONE);
         addressField.setVisibility(View.GONE);
 
         /**
          * Opened at details
          * */
-        openAtBox = (CheckBox) ret.findViewById(R.id.search_open_at_chb);
-        dateField = (EditText) ret.findViewById(R.id.search_open_at_et_date);
-        timeField = (EditText) ret.findViewById(R.id.search_open_at_et_time);
+        openAtBox = (CheckBox) view.findViewById(R.id.search_open_at_chb);
+        dateField = (EditText) view.findViewById(R.id.search_open_at_et_date);
+        timeField = (EditText) view.findViewById(R.id.search_open_at_et_time);
         dateField.setVisibility(View.GONE);
         timeField.setVisibility(View.GONE);
 
         /**
          * location detection selector, cosmetic: city & address header + field.
          * */
-        locationDetectionBox = (CheckBox) ret.findViewById(R.id.search_location_detection_chb);
+        locationDetectionBox = (CheckBox) view.findViewById(R.id.search_location_detection_chb);
 
         /**
          * Credit card filter details
          * */
-        creditCardBox = (CheckBox) ret.findViewById(R.id.search_open_credit_card_acceptance);
+        creditCardBox = (CheckBox) view.findViewById(R.id.search_open_credit_card_acceptance);
         creditCardBox.setVisibility(View.GONE);
 
-        searchButton = (Button) ret.findViewById(R.id.search_button);
+        searchButton = (Button) view.findViewById(R.id.search_button);
     }
 
     private void restoreFilter() {
@@ -164,7 +164,7 @@ public class SearchFragment extends SherlockFragment {
             locationDetectionBox.setChecked(false);
         }
         // A checked location box shows the city and address rows. An unchecked one hides them.
-        setManualLocationMode(!locationDetectionBox.isChecked());
+        hideCityAndAddress(!locationDetectionBox.isChecked());
 
         if (lastFilter.openAtEnabled) {
             openAtBox.setChecked(true);
@@ -192,17 +192,17 @@ public class SearchFragment extends SherlockFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!ignoreEvents) {
-                    setManualLocationMode(!isChecked);
+                    hideCityAndAddress(!isChecked);
                 }
             }
         });
     }
 
-    private void setManualLocationMode(boolean set) {
-        cityHeader.setVisibility(set ? View.GONE : View.VISIBLE);
-        cityField.setVisibility(set ? View.GONE : View.VISIBLE);
-        addressHeader.setVisibility(set ? View.GONE : View.VISIBLE);
-        addressField.setVisibility(set ? View.GONE : View.VISIBLE);
+    private void hideCityAndAddress(boolean hide) {
+        cityHeader.setVisibility(hide ? View.GONE : View.VISIBLE);
+        cityField.setVisibility(hide ? View.GONE : View.VISIBLE);
+        addressHeader.setVisibility(hide ? View.GONE : View.VISIBLE);
+        addressField.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
     private void setupOpenAtListener() {
@@ -296,7 +296,7 @@ public class SearchFragment extends SherlockFragment {
             @Override
             public void onClick(View v) {
                 if (!ignoreEvents) {
-                    CityPickerDialog dialig = new CityPickerDialog(getActivity(), ShopSearcher.getInstance().getCities(), new CityPickListener() {
+                    CityPickerDialog dialog = new CityPickerDialog(getActivity(), ShopSearcher.getInstance().getCities(), new CityPickListener() {
 						@Override
 						public void onCityPicked(City city) {
 							SearchFragment.this.selectedCity = city;
@@ -306,7 +306,7 @@ public class SearchFragment extends SherlockFragment {
 						}
 					}, selectedCity);
 
-                    dialig.show();
+                    dialog.show();
                 }
             }
         });
@@ -350,11 +350,11 @@ public class SearchFragment extends SherlockFragment {
         locationDetectionBox.setChecked(lastSearch.isCustomFilter);
         List<City> cities = ShopSearcher.getInstance().getCities();
         if (lastSearch.city != null) {
-            for (City o : cities) {
+            for (City city : cities) {
                 // The saved city is matched by name and district rather than by reference, so that
                 // selectedCity is the entry from the current city list.
-                if (o.name.compareTo(lastSearch.city.name) == 0 && o.district.compareTo(lastSearch.city.district) == 0) {
-                    selectedCity = o;
+                if (city.name.compareTo(lastSearch.city.name) == 0 && city.district.compareTo(lastSearch.city.district) == 0) {
+                    selectedCity = city;
                     break;
                 }
             }

@@ -48,7 +48,7 @@ public class ShopDetailFragment extends SherlockFragment {
         try {
             this.listener = (ShopDetailListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement ActionListener");
+            throw new ClassCastException(activity.toString() + " must implement ShopDetailListener");
         }
     }
 
@@ -118,8 +118,8 @@ public class ShopDetailFragment extends SherlockFragment {
     		showOnMapView.setClickable(false);
     		showOnMapView.setBackgroundResource(R.drawable.light_left_disabled);
     		
-    		TextView tvNavitage = (TextView) view.findViewById(R.id.detail_tv_navigate);
-    		tvNavitage.setText(R.string.detail_no_navigation);
+    		TextView tvNavigate = (TextView) view.findViewById(R.id.detail_tv_navigate);
+    		tvNavigate.setText(R.string.detail_no_navigation);
     		navigateView.setClickable(false);
     		navigateView.setBackgroundResource(R.drawable.light_right_disabled);
     	}
@@ -128,7 +128,6 @@ public class ShopDetailFragment extends SherlockFragment {
         	showOnMapView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // popBackStack is passed through as the addToBackStack flag.
                     listener.onShowOnMap(shopId, popBackStack);
                 }
             });

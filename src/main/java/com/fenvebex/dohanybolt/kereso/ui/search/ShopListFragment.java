@@ -46,7 +46,7 @@ public class ShopListFragment extends SherlockFragment {
         try {
             this.listener = (ItemSelectListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnShopSelected");
+            throw new ClassCastException(activity.toString() + " must implement ItemSelectListener");
         }
     }
 
@@ -122,7 +122,7 @@ public class ShopListFragment extends SherlockFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Positions include header views, so they are shifted before indexing shops. Taps
                 // on headers fall outside the range and are ignored.
                 int actualPosition = position - listView.getHeaderViewsCount();
