@@ -106,7 +106,7 @@ public class JsonRpcConnector {
 				HttpExecutor client = new HttpExecutor(mAllowNotTrustedServerCertificate, mConnectionTimeoutInMilis, mSocketTimeOutInMilis);
 		    	HttpRequest request = new HttpRequest(mServerURI, mHttpMethod);
 		    	mJsonRpcRequestEnvelope.id = ++mId;
-		    	ObjectMapper mapper = new ObjectMapper();
+		    	ObjectMapper mapper;
 		    	//escaping multibyte chars to utf-8 format
 		    	CharacterEscapes escapes = new CharacterEscapes() {
 

@@ -300,7 +300,7 @@ public class SectionIndexOverlay {
                 } else {
                     String string = String.valueOf(adapter.getItem(j).toString().toUpperCase(Locale.US).charAt(0));
                     String title = formatSection(string);
-                    if (title.equals(String.valueOf(getSections()[i])))
+                    if (title.equals(getSections()[i]))
                         return j;
                 }
             }

@@ -188,7 +188,7 @@ public class StickyGroupHeaderIndexableListView extends ListView implements AbsL
             // item that is not on screen leaves the header in place.
             if (headerProvider.startsSection(nextItem, firstVisibleItem + 1) && wantedViewPosition + 1 < getChildCount()
                     && getChildAt(wantedViewPosition + 1).getTop() < headerHeight) {
-                headerBottomPosition = (int) header.getTop() + header.getHeight();
+                headerBottomPosition = header.getTop() + header.getHeight();
             } else {
                 headerBottomPosition = headerHeight + getPaddingTop();
             }

@@ -151,7 +151,6 @@ public final class ShopSearcher {
         synchronized (this.results) {
             this.results.clear();
 
-        	int addedItemCount = 0;
         	for (Shop candidateForResult : results) {
         		if (!isFilterActive() && this.results.size() > 250) {
         			break;
@@ -174,8 +173,6 @@ public final class ShopSearcher {
 				} else {
 					this.results.add(candidateForResult);
 				}
-
-                addedItemCount++;
 			}
         }
 

@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements
 			}
 		} else {
 			if (isLandscape) {
-				getSupportFragmentManager().popBackStack("LIST", 1);
+				getSupportFragmentManager().popBackStack("LIST", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			showPage(ScreenType.List, null, false);
 		}
@@ -367,8 +367,7 @@ public class MainActivity extends BaseActivity implements
 	 * Refreshes the page mode
 	 */
 	public void refreshMode() {
-		ViewMode m = getCurrentMode();
-		setMode(m);
+		setMode(getCurrentMode());
 	}
 
 	private void checkNetwork() {
@@ -536,10 +535,10 @@ public class MainActivity extends BaseActivity implements
 		if (vMode == null) {
 			//Portrait mode replace fragments
 			if (!isLandscape) {
-				// Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the topmost "LIST" entry and
-				// everything above it, so the showPage call below pushes the only list entry left
+				// POP_BACK_STACK_INCLUSIVE pops the topmost "LIST" entry and everything above it,
+				// so the showPage call below pushes the only list entry left
 				// on the stack.
-				getSupportFragmentManager().popBackStack("LIST", 1);
+				getSupportFragmentManager().popBackStack("LIST", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			showPage(ScreenType.List, null, true);
 		} else {
@@ -697,7 +696,7 @@ public class MainActivity extends BaseActivity implements
 				updateMenu(ViewMode.LIST);
 			}
 		} else {
-			getSupportFragmentManager().popBackStack("LIST", 1);
+			getSupportFragmentManager().popBackStack("LIST", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			showPage(ScreenType.List, null, false);
 		}
 	}
@@ -706,8 +705,7 @@ public class MainActivity extends BaseActivity implements
 	 * Refreshes the menu with current ViewMode
 	 */
 	public void refreshMenu() {
-		ViewMode mode = getCurrentMode();
-		updateMenu(mode);
+		updateMenu(getCurrentMode());
 	}
 
 	/**
@@ -834,7 +832,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public void onNavigate(int shopId) {
 		Shop shop = ShopSearcher.getInstance().getShop(shopId);
-		Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
+		Intent intent = new Intent(Intent.ACTION_VIEW, 
 				Uri.parse("http://maps.google.com/maps?&daddr=" + shop.lat + "," + shop.lng));
 		startActivity(intent);
 	}
@@ -874,7 +872,7 @@ public class MainActivity extends BaseActivity implements
 	}
 	
     @Override
-    public boolean onPrepareOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
 	    // If any cached item is missing, the menu is inflated again, so updateMenu,
 	    // disableMenuItems and enableMenuItems never meet a null item.
 	    if (toMapItem == null || toListItem == null || searchItem == null || infoItem == null) {
@@ -896,7 +894,7 @@ public class MainActivity extends BaseActivity implements
 			case android.R.id.home:
 				//Portrait mode list_fragment
 				if (!isLandscape) {
-					getSupportFragmentManager().popBackStack("LIST", 1);
+					getSupportFragmentManager().popBackStack("LIST", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				showPage(ScreenType.List, null, true);
 				break;
@@ -915,7 +913,7 @@ public class MainActivity extends BaseActivity implements
 			case R.id.menu_to_list:
 				//Portrait mode list_fragment
 				if (!isLandscape) {
-					getSupportFragmentManager().popBackStack("LIST", 1);
+					getSupportFragmentManager().popBackStack("LIST", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				showPage(ScreenType.List, null, true);
 				break;

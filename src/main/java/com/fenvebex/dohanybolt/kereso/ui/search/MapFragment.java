@@ -182,8 +182,8 @@ public class MapFragment extends SupportMapFragment implements ViewTreeObserver.
             map.getUiSettings().setMyLocationButtonEnabled(true);
             map.setMyLocationEnabled(true);
             map.getUiSettings().setAllGesturesEnabled(true);
-            map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-            map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+            map.setOnInfoWindowClickListener(this);
+            map.setOnMarkerClickListener(this);
         }
     }
 

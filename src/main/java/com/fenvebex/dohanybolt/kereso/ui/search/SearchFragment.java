@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -288,8 +287,6 @@ public class SearchFragment extends SherlockFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         dateFormat = android.text.format.DateFormat.getLongDateFormat(getActivity());
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         cityField.setOnClickListener(new View.OnClickListener() {
 
@@ -329,7 +326,7 @@ public class SearchFragment extends SherlockFragment {
                 // The filter is searched, saved and then passed to the host, in that order.
                 ShopFilter shopFilter = buildFilter();
                 ShopSearcher.getInstance().search(shopFilter);
-                ShopSearcher.getInstance().saveFilter(shopFilter);
+                ShopSearcher.saveFilter(shopFilter);
                 filterListener.onFilterChanged(shopFilter);
             }
         });
@@ -388,15 +385,13 @@ public class SearchFragment extends SherlockFragment {
     final ShopFilter buildFilter() {
         // A checked location box passes the chosen city and trimmed address. Otherwise both are
         // sent as null, whatever the fields still show.
-        boolean isFilter = locationDetectionBox.isChecked() ? true : false;
+        boolean isFilter = locationDetectionBox.isChecked();
         boolean openAtEnabled = openAtBox.isChecked();
 
         if (isFilter) {
-            ShopFilter filter = new ShopFilter(isFilter, selectedCity, addressField.getText().toString().trim(), openAtEnabled, date, openAtMinutes, false);
-            return filter;
+            return new ShopFilter(isFilter, selectedCity, addressField.getText().toString().trim(), openAtEnabled, date, openAtMinutes, false);
         } else {
-            ShopFilter filter = new ShopFilter(isFilter, null, null, openAtEnabled, date, openAtMinutes, false);
-            return filter;
+            return new ShopFilter(isFilter, null, null, openAtEnabled, date, openAtMinutes, false);
         }
     }
 

@@ -108,8 +108,8 @@ public class ShopDetailFragment extends SherlockFragment {
     {
     	Shop shop = ShopSearcher.getInstance().getShop(shopId);
     	
-    	View showOnMapView = (View)view.findViewById(R.id.detail_rl_show_on_map);
-    	View navigateView = (View)view.findViewById(R.id.detail_rl_navitage);
+    	View showOnMapView = view.findViewById(R.id.detail_rl_show_on_map);
+    	View navigateView = view.findViewById(R.id.detail_rl_navitage);
     	
     	if(shop == null || shop.locationType.compareTo("")==0 || shop.locationType.compareTo("ROOFTOP")!=0)
     	{
