@@ -142,7 +142,7 @@ public final class DatabaseManager {
         return zis;
     }
 
-    private static void replaceDatabase(HasUpdate tag, ProgressListener progressListener) throws IOException {
+    private static void replaceDatabase(HasUpdate hasUpdate, ProgressListener progressListener) throws IOException {
         synchronized (LOCK) {
             if (progressListener != null)
                 progressListener.onProgress(0);
@@ -160,14 +160,14 @@ public final class DatabaseManager {
 
             File currentDb = new File(DatabaseManager.getDatabasePath("database.sqlite"));
             if (currentDb.isFile() && currentDb.length() > 0) {
-                if (tag.timestamp > ShopFilterStore.getDatabaseTimestamp()) {
+                if (hasUpdate.timestamp > ShopFilterStore.getDatabaseTimestamp()) {
                     DebugLog.debug("Overwrite current db(" + currentDb.getPath() + ")!");
                     boolean renamed = tmpDb.renameTo(currentDb);
                     if (!renamed) {
                         DebugLog.debug("Cannot rename the tmp db(" + tmpDb.getPath() + ") to the current " + currentDb.getPath());
                         throw new IOException("Can not overwrite the current database!");
                     }
-                    ShopFilterStore.setDatabaseTimestamp(tag.timestamp);
+                    ShopFilterStore.setDatabaseTimestamp(hasUpdate.timestamp);
                     DebugLog.debug("Current DB(" + currentDb.getPath() + ") updated " + currentDb.exists());
                 }
             } else {

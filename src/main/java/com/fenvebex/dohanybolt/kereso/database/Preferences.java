@@ -55,8 +55,8 @@ public class Preferences {
 	public GregorianCalendar getDate(String key, GregorianCalendar defaultCal) {
 		GregorianCalendar result = defaultCal;
 		try {
-			long defaultInMills = defaultCal.getTimeInMillis();
-			long storedMillis = getLong(key, defaultInMills);
+			long defaultMillis = defaultCal.getTimeInMillis();
+			long storedMillis = getLong(key, defaultMillis);
 
 			GregorianCalendar storedCal = new GregorianCalendar();
 			storedCal.setTimeInMillis(storedMillis);

@@ -229,8 +229,7 @@ public class MainActivity extends BaseActivity implements
 		FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				if (MainActivity.this == null
-						|| isFinishing()
+				if (isFinishing()
 						|| toMapItem == null || toListItem == null
 						|| searchItem == null || infoItem == null) {
 					return;
