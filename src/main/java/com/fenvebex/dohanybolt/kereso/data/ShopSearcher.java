@@ -29,6 +29,7 @@ public final class ShopSearcher {
 
     private final Comparator<Shop> addressOrder;
     private final Comparator<Shop> distanceOrder;
+    private final Comparator<Shop> rooftopOrder;
 
 	private final List<Shop> results;
 
@@ -53,6 +54,12 @@ public final class ShopSearcher {
             public int compare(Shop shop, Shop shop2) {
                 return (shop.distance >= 0 && shop2.distance >= 0)
                         ? Float.compare(shop.distance, shop2.distance) : 0;
+            }
+        };
+        rooftopOrder = new Comparator<Shop>() {
+            @Override
+            public int compare(Shop shop1, Shop shop2) {
+                return isNotRooftop(shop1) ? (isNotRooftop(shop2) ? 0 : 1) : (isNotRooftop(shop2) ? -1 : 0);
             }
         };
         results = new ArrayList<Shop>();
@@ -177,12 +184,7 @@ public final class ShopSearcher {
         }
 
         if (!isFilterActive()) {
-            Collections.sort(this.results, new Comparator<Shop>() {
-                @Override
-                public int compare(Shop shop1, Shop shop2) {
-                    return isNotRooftop(shop1) ? (isNotRooftop(shop2) ? 0 : 1) : (isNotRooftop(shop2) ? -1 : 0);
-                }
-            });
+            Collections.sort(this.results, rooftopOrder);
         }
 	}
 
@@ -214,13 +216,7 @@ public final class ShopSearcher {
         ShopFilter filter = getFilter();
         if (filter.openAtEnabled) {
             Collections.sort(results, distanceOrder);
-            Collections.sort(results, new Comparator<Shop>() {
-
-                @Override
-                public int compare(Shop shop1, Shop shop2) {
-                    return isNotRooftop(shop1) ? (isNotRooftop(shop2) ? 0 : 1) : (isNotRooftop(shop2) ? -1 : 0);
-                }
-            });
+            Collections.sort(results, rooftopOrder);
         } else {
             if (!filter.isCustomFilter && filter.isCreditCardAccepted) {
                 Collections.sort(results, distanceOrder);
