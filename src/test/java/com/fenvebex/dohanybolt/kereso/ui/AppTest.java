@@ -77,7 +77,7 @@ public abstract class AppTest {
 
 	/** Waits for the splash to open the main screen, starts it and waits for its shop load. */
 	static MainActivity openMain(final SplashActivity splash) {
-		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		waitFor(splash::isFinishing);
 		Intent intent = shadowOf(splash).getNextStartedActivity();
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		waitFor(() -> main.shopLoadTask == null);
